@@ -15,6 +15,7 @@ import javax.annotation.PreDestroy;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
@@ -76,7 +77,7 @@ public class MqConsumerManager implements InitializingBean, ApplicationContextAw
 				consumer.setConsumeThreadMax(consumerConfig.getThreadMax());
 				// Within one batch, messages are processed in order; the first handler returning
 				// false or throwing stops the batch with RECONSUME_LATER.
-				consumer.registerMessageListener((msgList, context) -> {
+				consumer.registerMessageListener((MessageListenerConcurrently) (msgList, context) -> {
 					if (CollectionUtils.isEmpty(msgList)) {
 						return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
 					}
