@@ -29,6 +29,8 @@ public class MqTest {
 
 	private static final String NAMESRV_ADDR = "localhost:9876";
 	private static final String TOPIC = "MqTestTopic";
+	/** A topic with a "*" handler, which makes its consumer take every tag */
+	private static final String STAR_TOPIC = "MqTestStarTopic";
 	private static final String RUN = String.valueOf(System.currentTimeMillis());
 
 	/** 收到的消息，记为 处理器名:内容 */
@@ -38,7 +40,8 @@ public class MqTest {
 
 	@BeforeClass
 	public static void start() {
-		context = context("com.lanlera.mq", NAMESRV_ADDR, TagHandler.class, OtherTagHandler.class, RetryHandler.class);
+		context = context("com.lanlera.mq", NAMESRV_ADDR, TagHandler.class, OtherTagHandler.class, RetryHandler.class,
+				AllHandler.class, StarTopicTagHandler.class);
 	}
 
 	@AfterClass
@@ -92,6 +95,21 @@ public class MqTest {
 	}
 
 	@Test
+	public void handlerOfSeveralTagsReceivesEachTag() throws InterruptedException {
+		MqUtil.getProducer().sendSyncMessage(TOPIC, "a", "a", "a-" + RUN);
+		MqUtil.getProducer().sendSyncMessage(TOPIC, "b", "b", "b-" + RUN);
+		await("OtherTagHandler:a-" + RUN, "OtherTagHandler:b-" + RUN);
+	}
+
+	@Test
+	public void starHandlerReceivesEveryTagBeforeTheTagHandler() throws InterruptedException {
+		MqUtil.getProducer().sendSyncMessage(STAR_TOPIC, "zzz", "s", "zzz-" + RUN);
+		MqUtil.getProducer().sendSyncMessage(STAR_TOPIC, "c", "s", "star-" + RUN);
+		await("AllHandler:zzz-" + RUN, "AllHandler:star-" + RUN, "StarTopicTagHandler:star-" + RUN);
+		assertTrue(received.indexOf("AllHandler:star-" + RUN) < received.indexOf("StarTopicTagHandler:star-" + RUN));
+	}
+
+	@Test
 	public void failedOrThrowingHandlerGetsTheMessageAgain() throws InterruptedException {
 		MqUtil.getProducer().sendSyncMessage(TOPIC, "r", "d", "false-" + RUN);
 		MqUtil.getProducer().sendSyncMessage(TOPIC, "r", "d", "throw-" + RUN);
@@ -130,8 +148,16 @@ public class MqTest {
 	public static class TagHandler extends Recorder {
 	}
 
-	@MsgHandlerMetaData(topic = TOPIC, tag = "a")
+	@MsgHandlerMetaData(topic = TOPIC, tag = "a|b")
 	public static class OtherTagHandler extends Recorder {
+	}
+
+	@MsgHandlerMetaData(topic = STAR_TOPIC, tag = "*")
+	public static class AllHandler extends Recorder {
+	}
+
+	@MsgHandlerMetaData(topic = STAR_TOPIC, tag = "c")
+	public static class StarTopicTagHandler extends Recorder {
 	}
 
 	/** Fails the first delivery of each message: by returning false, or by throwing for a body starting with "throw". */

@@ -7,6 +7,7 @@ import com.lanlera.mq.MqCondition;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,8 +155,9 @@ public class MqConsumerManager implements InitializingBean, ApplicationContextAw
 	 * @return
 	 */
 	private Map<String, ConsumerConfig> mergeTopic(List<MsgHandlerMetaData> msgHandlerMetaData) {
-		// Handlers sharing a topic merge into one config: tags are joined with "||", e.g. "a" and
-		// "b" give "a||b", while message model and thread counts come from the last handler in
+		// Handlers sharing a topic merge into one config: each "|"-separated tag becomes a tag of
+		// its own, joined with "||", e.g. "a|b" and "c" give "a||b||c", and a topic with a "*"
+		// handler subscribes to "*". Message model and thread counts come from the last handler in
 		// iteration order.
 		Map<String, ConsumerConfig> consumerConfigMap = new HashMap<>(10);
 		for (MsgHandlerMetaData item : msgHandlerMetaData) {
@@ -170,8 +172,9 @@ public class MqConsumerManager implements InitializingBean, ApplicationContextAw
 				if( tagStringBuilder.length() > 0) {
 					tagStringBuilder.append("||");
 				}
-				tagStringBuilder.append(metaDataTag);
-				consumerConfig.setTag(tagStringBuilder.toString());
+				tagStringBuilder.append(metaDataTag.replace("|", "||"));
+				String tag = tagStringBuilder.toString();
+				consumerConfig.setTag(Arrays.asList(tag.split("\\|")).contains("*") ? "*" : tag);
 			}
 			consumerConfig.setMessageModel(item.consumerMessageModel());
 			consumerConfig.setThreadMax(item.consumerThreadMax());
